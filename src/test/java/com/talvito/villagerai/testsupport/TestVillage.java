@@ -36,10 +36,12 @@ public final class TestVillage {
         for (int i = 0; i + 1 < keyValues.length; i += 2) {
             System.setProperty("villageraimod." + keyValues[i], keyValues[i + 1]);
         }
-        try {
-            System.setProperty(StandinLoader.GAME_DIR_PROPERTY, Files.createTempDirectory("villageraimod-run").toString());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        if (System.getProperty(StandinLoader.GAME_DIR_PROPERTY) == null) {
+            try {
+                System.setProperty(StandinLoader.GAME_DIR_PROPERTY, Files.createTempDirectory("villageraimod-run").toString());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         captureLog();
         StandinLoader.INSTANCE.startEntrypoints();
