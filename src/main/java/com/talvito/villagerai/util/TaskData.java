@@ -1381,7 +1381,8 @@ public class TaskData {
                 pos -> Math.abs(pos.method_10264() - origin.method_10264()) <= MISSING_BED_VERTICAL_RADIUS
                     && isStillBed(villager, pos)
                     && !isBedOccupied(villager, pos)
-                    && !isBedReservedInSnapshot(villager, pos),
+                    && !isBedReservedInSnapshot(villager, pos)
+                    && !isTargetTemporarilyUnreachable(pos),
                 origin,
                 MISSING_BED_SEARCH_RADIUS,
                 class_4153.class_4155.field_18489
@@ -1409,7 +1410,8 @@ public class TaskData {
             }
             if (!isStillBed(villager, normalized)
                 || isBedOccupied(villager, normalized)
-                || isBedReservedInSnapshot(villager, normalized)) {
+                || isBedReservedInSnapshot(villager, normalized)
+                || isTargetTemporarilyUnreachable(normalized)) {
                 continue;
             }
             // An owner found during the scan is added to the snapshot, so later slices skip this
