@@ -51,7 +51,8 @@ public class class_1646 extends class_1308 {
                         && field_6012 - lastPathAge < RETRY_TICKS)
                 : !target.equals(nav.pathTarget());
         if (!repath) return;
-        class_11 path = nav.method_6348(target, walk.completionRange);
+        // One block short of the range, so the walk ends strictly inside it (isWithinDistance is strict).
+        class_11 path = nav.method_6348(target, Math.max(0, walk.completionRange - 1));
         if (path != null) {
             nav.method_6334(path, walk.speed);
             lastPath = path;

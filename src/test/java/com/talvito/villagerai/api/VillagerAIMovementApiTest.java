@@ -63,14 +63,11 @@ class VillagerAIMovementApiTest {
         assertEquals("othermod", VillagerAIMovementApi.getActiveRequest(villager).orElseThrow().requesterModId());
         assertTrue(TestVillage.log().contains("Applied external movement request from othermod target=" + TARGET + " reason=t"), TestVillage.log());
 
-        // The body walks toward the target.
+        // The body walks toward the target; on arrival the request is finished and its walk target dropped.
         TestVillage.tick(world(villager), 20);
         assertTrue(villager.method_23317() > 2.0, "villager x=" + villager.method_23317());
         assertTrue(VillagerAIMovementApi.hasActiveRequest(villager));
-
-        // Within the completion range the request is finished and its walk target dropped.
-        villager.setPosition(TARGET.method_10263() + 0.5, 1, TARGET.method_10260() + 1.5);
-        TestVillage.tick(world(villager), 1);
+        TestVillage.tick(world(villager), 100);
         assertFalse(VillagerAIMovementApi.getActiveRequest(villager).isPresent());
         assertResult(false, "no active request", VillagerAIMovementApi.getActiveRequestStatus(villager));
         assertTrue(walkTarget(villager).isEmpty());
