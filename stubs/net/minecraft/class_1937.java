@@ -152,8 +152,6 @@ public class class_1937 {
 
     public void startRaid(class_2338 center, int radius) { raids.add(new class_3765(center, radius)); }
 
-    public void stopRaids() { raids.clear(); }
-
     public class_2338 getSpawnPos() { return spawnPos; }
 
     public void setSpawnPos(class_2338 pos) { spawnPos = pos; }

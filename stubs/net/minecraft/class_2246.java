@@ -17,23 +17,13 @@ public final class class_2246 {
     }
 
     public static final class_2248 AIR = open("air", class_3610.EMPTY);
-    public static final class_2248 SHORT_GRASS = open("short_grass", class_3610.EMPTY);
     public static final class_2248 WATER = open("water", class_3610.WATER);
     public static final class_2248 STONE = full("stone");
     public static final class_2248 GRASS_BLOCK = full("grass_block");
     public static final class_2248 OAK_PLANKS = full("oak_planks");
-    public static final class_2248 GLASS = full("glass");
     public static final class_2248 OAK_DOOR = new class_2323("oak_door", true);
     public static final class_2248 IRON_DOOR = new class_2323("iron_door", false);
     public static final class_2248 RED_BED = new class_2244("red_bed");
-    public static final class_2248 OAK_SLAB = partial("oak_slab", new class_238(0, 0, 0, 1, 0.5, 1)).tags(class_3481.field_15469);
-    public static final class_2248 OAK_STAIRS = partial("oak_stairs", new class_238(0, 0, 0, 1, 0.5, 1),
-            new class_238(0, 0.5, 0, 1, 1, 0.5)).tags(class_3481.field_15459);
-    public static final class_2248 OAK_FENCE = partial("oak_fence", new class_238(0.375, 0, 0.375, 0.625, 1.5, 0.625)).tags(class_3481.field_16584);
-    public static final class_2248 COBBLESTONE_WALL = partial("cobblestone_wall", new class_238(0.25, 0, 0.25, 0.75, 1.5, 0.75)).tags(class_3481.field_15504);
-    public static final class_2248 OAK_TRAPDOOR = partial("oak_trapdoor", new class_238(0, 0, 0, 1, 0.1875, 1))
-            .tags(class_3481.field_15487).prop(class_2323.field_10945, false);
-    public static final class_2248 LADDER = partial("ladder", new class_238(0, 0, 0.8125, 1, 1, 1)).tags(class_3481.field_22414);
 
     public static final class_2248 field_16332 = partial("bell", new class_238(0.25, 0, 0.25, 0.75, 1, 0.75));
     public static final class_2248 field_16333 = full("blast_furnace");
