@@ -6,14 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvito.villagerai.testsupport.TestVillage;
 
-import java.util.Optional;
 
 import net.minecraft.class_1646;
 import net.minecraft.class_2338;
 import net.minecraft.class_3218;
 import net.minecraft.class_3852;
-import net.minecraft.class_4140;
-import net.minecraft.class_4142;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,10 +34,6 @@ class VillagerAIMovementApiTest {
         return (class_3218)villager.method_37908();
     }
 
-    private static Optional<class_4142> walkTarget(class_1646 villager) {
-        return villager.method_18868().method_46873(class_4140.field_18445);
-    }
-
     private static MovementRequest request(String requester, MovementTargetType type, MovementPriority priority, class_2338 pos, int duration) {
         return new MovementRequest(requester, type, pos, priority, duration, false, true, 0.55F, 2, "t");
     }
@@ -57,8 +50,8 @@ class VillagerAIMovementApiTest {
         assertResult(true, "accepted", VillagerAIMovementApi.getActiveRequestStatus(villager));
 
         TestVillage.tick(world(villager), 1);
-        assertEquals(TARGET, walkTarget(villager).orElseThrow().method_19094().method_18989());
-        assertTrue(walkTarget(villager).get().toString().endsWith(", 0.55, 2)"), walkTarget(villager).get().toString());
+        assertEquals(TARGET, TestVillage.walkTarget(villager).orElseThrow().method_19094().method_18989());
+        assertTrue(TestVillage.walkTarget(villager).get().toString().endsWith(", 0.55, 2)"), TestVillage.walkTarget(villager).get().toString());
         assertResult(true, "applied", VillagerAIMovementApi.getActiveRequestStatus(villager));
         assertEquals("othermod", VillagerAIMovementApi.getActiveRequest(villager).orElseThrow().requesterModId());
         assertTrue(TestVillage.log().contains("Applied external movement request from othermod target=" + TARGET + " reason=t"), TestVillage.log());
@@ -70,7 +63,7 @@ class VillagerAIMovementApiTest {
         TestVillage.tick(world(villager), 100);
         assertFalse(VillagerAIMovementApi.getActiveRequest(villager).isPresent());
         assertResult(false, "no active request", VillagerAIMovementApi.getActiveRequestStatus(villager));
-        assertTrue(walkTarget(villager).isEmpty());
+        assertTrue(TestVillage.walkTarget(villager).isEmpty());
         assertTrue(TestVillage.log().contains("External movement request completed: t"), TestVillage.log());
     }
 
@@ -81,12 +74,12 @@ class VillagerAIMovementApiTest {
         assertTrue(VillagerAIMovementApi.submit(villager, request("othermod", MovementTargetType.CUSTOM_POINT, MovementPriority.NORMAL, far, 10)).accepted());
         TestVillage.tick(world(villager), 9);
         assertTrue(VillagerAIMovementApi.getActiveRequest(villager).isPresent());
-        assertEquals(far, walkTarget(villager).orElseThrow().method_19094().method_18989());
+        assertEquals(far, TestVillage.walkTarget(villager).orElseThrow().method_19094().method_18989());
 
         TestVillage.tick(world(villager), 1);
         assertFalse(VillagerAIMovementApi.getActiveRequest(villager).isPresent());
         assertResult(false, "no active request", VillagerAIMovementApi.getActiveRequestStatus(villager));
-        assertTrue(walkTarget(villager).isEmpty());
+        assertTrue(TestVillage.walkTarget(villager).isEmpty());
     }
 
     @Test
@@ -110,7 +103,7 @@ class VillagerAIMovementApiTest {
         class_2338 safe = new class_2338(-8, 1, 0);
         assertResult(true, "accepted", VillagerAIMovementApi.submit(villager, request("othermod", MovementTargetType.CUSTOM_POINT, MovementPriority.PANIC_SAFE, safe, 300)));
         TestVillage.tick(world(villager), 1);
-        assertEquals(safe, walkTarget(villager).orElseThrow().method_19094().method_18989());
+        assertEquals(safe, TestVillage.walkTarget(villager).orElseThrow().method_19094().method_18989());
 
         // A daytime request is dropped once night falls: by the status getter, or by the villager's tick.
         class_1646 other = villagerAt(5000);
@@ -122,10 +115,10 @@ class VillagerAIMovementApiTest {
         class_1646 third = villagerAt(12990);
         assertTrue(VillagerAIMovementApi.submit(third, MovementRequest.simple("othermod", MovementTargetType.MEETING_POINT, TARGET, "t")).accepted());
         TestVillage.tick(world(third), 1);
-        assertEquals(TARGET, walkTarget(third).orElseThrow().method_19094().method_18989());
+        assertEquals(TARGET, TestVillage.walkTarget(third).orElseThrow().method_19094().method_18989());
         TestVillage.tick(world(third), 10);
         assertFalse(VillagerAIMovementApi.hasActiveRequest(third));
-        assertTrue(walkTarget(third).isEmpty());
+        assertTrue(TestVillage.walkTarget(third).isEmpty());
     }
 
     @Test
@@ -148,7 +141,7 @@ class VillagerAIMovementApiTest {
         world(morning).setTimeOfDay(2500);
         TestVillage.tick(world(morning), 1);
         assertFalse(VillagerAIMovementApi.hasActiveRequest(morning));
-        assertTrue(walkTarget(morning).isEmpty());
+        assertTrue(TestVillage.walkTarget(morning).isEmpty());
     }
 
     @Test
@@ -168,15 +161,15 @@ class VillagerAIMovementApiTest {
         // An equal priority replaces the live request and drops the walk target it had applied.
         assertTrue(VillagerAIMovementApi.submit(villager, request("othermod2", MovementTargetType.CUSTOM_POINT, MovementPriority.NORMAL, other, 300)).accepted());
         assertEquals(other, VillagerAIMovementApi.getActiveRequest(villager).orElseThrow().targetPos());
-        assertTrue(walkTarget(villager).isEmpty());
+        assertTrue(TestVillage.walkTarget(villager).isEmpty());
         TestVillage.tick(world(villager), 1);
-        assertEquals(other, walkTarget(villager).orElseThrow().method_19094().method_18989());
+        assertEquals(other, TestVillage.walkTarget(villager).orElseThrow().method_19094().method_18989());
 
         VillagerAIMovementApi.clear(villager, "othermod");
         assertTrue(VillagerAIMovementApi.hasActiveRequest(villager));
         VillagerAIMovementApi.clear(villager, "othermod2");
         assertFalse(VillagerAIMovementApi.hasActiveRequest(villager));
         assertResult(false, "no active request", VillagerAIMovementApi.getActiveRequestStatus(villager));
-        assertTrue(walkTarget(villager).isEmpty());
+        assertTrue(TestVillage.walkTarget(villager).isEmpty());
     }
 }

@@ -15,10 +15,6 @@ import org.junit.jupiter.api.Test;
 
 /** J14: the woven navigation counts a villager's path stops until a new path resets them. */
 class PathNavigationMixinTest {
-    private static int count(String text) {
-        return TestVillage.log().split(java.util.regex.Pattern.quote(text), -1).length - 1;
-    }
-
     @Test
     void threeStopsWithoutNewPathReachThreshold() {
         TestVillage.loadMod("enableDiagnostics", "true", "unnamedImportantLogThrottleTicks", "0");
@@ -28,17 +24,17 @@ class PathNavigationMixinTest {
 
         navigation.method_6340();
         navigation.method_6340();
-        assertEquals(0, count("PATH FAILURE THRESHOLD REACHED"));
+        assertEquals(0, TestVillage.count("PATH FAILURE THRESHOLD REACHED"));
         navigation.method_6340();
-        assertEquals(1, count("PATH FAILURE THRESHOLD REACHED (3) - Recovery may expand route search"));
+        assertEquals(1, TestVillage.count("PATH FAILURE THRESHOLD REACHED (3) - Recovery may expand route search"));
 
         // A new path resets the count: two more stops stay below the threshold.
         navigation.method_6334(navigation.method_6348(new class_2338(5, 1, 0), 1), 0.5);
         navigation.method_6340();
         navigation.method_6340();
-        assertEquals(1, count("PATH FAILURE THRESHOLD REACHED"));
+        assertEquals(1, TestVillage.count("PATH FAILURE THRESHOLD REACHED"));
         navigation.method_6340();
-        assertEquals(2, count("PATH FAILURE THRESHOLD REACHED (3)"));
+        assertEquals(2, TestVillage.count("PATH FAILURE THRESHOLD REACHED (3)"));
 
         // Another mob's navigation is not counted.
         class_1439 golem = new class_1439(world);
@@ -46,6 +42,6 @@ class PathNavigationMixinTest {
         for (int i = 0; i < 4; i++) {
             golem.method_5942().method_6340();
         }
-        assertEquals(2, count("PATH FAILURE THRESHOLD REACHED"));
+        assertEquals(2, TestVillage.count("PATH FAILURE THRESHOLD REACHED"));
     }
 }

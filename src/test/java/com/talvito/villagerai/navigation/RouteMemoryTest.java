@@ -83,7 +83,7 @@ class RouteMemoryTest {
             assertEquals(70 - 8 * failure, health.getScore(TaskData.AnchorType.JOB_SITE, COMPOSTER));
             assertEquals(failure == 5, taskData.isAnchorUnhealthy(COMPOSTER), "after failure " + failure);
         }
-        assertEquals(1, count("Anchor health dropped below threshold: JOB_SITE pos=" + COMPOSTER + " score=30 failures=5"));
+        assertEquals(1, TestVillage.count("Anchor health dropped below threshold: JOB_SITE pos=" + COMPOSTER + " score=30 failures=5"));
         assertEquals(900, health.getCooldownTicks(TaskData.AnchorType.JOB_SITE, COMPOSTER));
         // An unhealthy saved workplace no longer commands navigation.
         assertNull(taskData.getAuthoritativeNavigationTarget(farmer));
@@ -145,9 +145,5 @@ class RouteMemoryTest {
 
     private static void teleport(class_1646 villager, class_2338 feet) {
         villager.setPosition(feet.method_10263() + 0.5, feet.method_10264(), feet.method_10260() + 0.5);
-    }
-
-    private static int count(String text) {
-        return TestVillage.log().split(java.util.regex.Pattern.quote(text), -1).length - 1;
     }
 }

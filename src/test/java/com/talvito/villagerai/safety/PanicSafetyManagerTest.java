@@ -153,7 +153,7 @@ class PanicSafetyManagerTest {
     }
 
     private static class_4142 walkTarget(class_1646 villager) {
-        return villager.method_18868().method_46873(class_4140.field_18445).orElse(null);
+        return TestVillage.walkTarget(villager).orElse(null);
     }
 
     /** The walk target lies in the search box (radius horizontally, 2 vertically) around the spot. */

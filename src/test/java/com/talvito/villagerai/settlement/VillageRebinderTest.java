@@ -16,7 +16,6 @@ import net.minecraft.class_2350;
 import net.minecraft.class_3218;
 import net.minecraft.class_3852;
 import net.minecraft.class_4140;
-import net.minecraft.class_4208;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,9 +44,9 @@ class VillageRebinderTest {
         assertEquals(OLD_BED, data.getBedPos());
         TestVillage.tick(world, 1);
 
-        assertEquals(new class_2338(5, 1, 6), memory(villager, class_4140.field_18438));
-        assertEquals(new class_2338(8, 1, 0), memory(villager, class_4140.field_18439));
-        assertEquals(new class_2338(0, 1, 8), memory(villager, class_4140.field_18440));
+        assertEquals(new class_2338(5, 1, 6), TestVillage.memory(villager, class_4140.field_18438));
+        assertEquals(new class_2338(8, 1, 0), TestVillage.memory(villager, class_4140.field_18439));
+        assertEquals(new class_2338(0, 1, 8), TestVillage.memory(villager, class_4140.field_18440));
         assertEquals(new class_2338(5, 1, 6), data.getBedPos());
         assertEquals(RelocationState.REBOUND_TO_NEW_VILLAGE, data.getRelocationState());
         assertTrue(TestVillage.log().contains("Village rebinding complete using anchors: bed=(5,1,6)/POI_AVAILABLE/rebind=true"),
@@ -150,9 +149,5 @@ class VillageRebinderTest {
             TestVillage.tick(world, 1);
         }
         assertEquals(state, data.getRelocationState());
-    }
-
-    private static class_2338 memory(class_1646 villager, class_4140<class_4208> type) {
-        return villager.method_18868().method_46873(type).map(class_4208::comp_2208).orElse(null);
     }
 }

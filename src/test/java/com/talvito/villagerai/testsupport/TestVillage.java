@@ -10,7 +10,8 @@ import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
+import java.util.Optional;
+import java.util.regex.Pattern;
 
 import net.fabricmc.loader.impl.StandinLoader;
 import net.minecraft.class_1646;
@@ -19,6 +20,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_3218;
 import net.minecraft.class_3852;
 import net.minecraft.class_4140;
+import net.minecraft.class_4142;
 import net.minecraft.class_4208;
 
 /**
@@ -69,6 +71,20 @@ public final class TestVillage {
         for (int i = 0; i < ticks; i++) {
             world.tick();
         }
+    }
+
+    /** The position a HOME/JOB_SITE/MEETING_POINT memory holds, or null. */
+    public static class_2338 memory(class_1646 villager, class_4140<class_4208> type) {
+        return villager.method_18868().method_46873(type).map(class_4208::comp_2208).orElse(null);
+    }
+
+    public static Optional<class_4142> walkTarget(class_1646 villager) {
+        return villager.method_18868().method_46873(class_4140.field_18445);
+    }
+
+    /** How often the text occurs in the captured log. */
+    public static int count(String text) {
+        return log().split(Pattern.quote(text), -1).length - 1;
     }
 
     public static TaskData taskData(class_1646 villager) {

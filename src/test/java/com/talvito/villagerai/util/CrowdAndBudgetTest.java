@@ -46,10 +46,6 @@ class CrowdAndBudgetTest {
         VillagerAIConfig.load();
     }
 
-    private static int count(String text) {
-        return TestVillage.log().split(java.util.regex.Pattern.quote(text), -1).length - 1;
-    }
-
     /** Day world with {@code n} villagers packed around (0,1,0) (all within 1.5 blocks of it). */
     private static List<class_1646> cluster(class_3218 world, int n) {
         world.setTimeOfDay(5000);
@@ -164,7 +160,7 @@ class CrowdAndBudgetTest {
         assertTrue(ga.tryStartPathCheck(a, "r"));
         assertTrue(ga.tryStartPathCheck(a, "r"));
         assertFalse(gb.tryStartPathCheck(b, "r"));
-        assertEquals(1, count("Skipped path check due to shared budget: reason=r tick=2/2 second=2/30"));
+        assertEquals(1, TestVillage.count("Skipped path check due to shared budget: reason=r tick=2/2 second=2/30"));
         world.tick();
         assertTrue(gb.tryStartPathCheck(b, "r"));
 
@@ -174,7 +170,7 @@ class CrowdAndBudgetTest {
         for (int i = 0; i < 8; i++) {
             assertFalse(ga.tryStartPathCheck(a, "r"));
         }
-        assertEquals(1, count("Skipped path checks due to budget: reason=r skipped=8 budget=3"));
+        assertEquals(1, TestVillage.count("Skipped path checks due to budget: reason=r skipped=8 budget=3"));
         a.field_6012 += 20;
         assertTrue(ga.tryStartPathCheck(a, "r"));
     }
@@ -184,15 +180,15 @@ class CrowdAndBudgetTest {
         class_3218 quiet = TestVillage.flatWorld(8);
         TestVillage.villager(quiet, class_3852.field_17056, new class_2338(0, 1, 0));
         TestVillage.tick(quiet, 5);
-        assertEquals(0, count("Performance governor:"));
+        assertEquals(0, TestVillage.count("Performance governor:"));
 
         set("debugPerformanceSummary", "true");
         class_3218 world = TestVillage.flatWorld(8);
         world.setTimeOfDay(5000);
         TestVillage.villager(world, class_3852.field_17056, new class_2338(0, 1, 0));
         TestVillage.tick(world, 1);
-        assertEquals(1, count("Performance governor: pathChecks=0/3 skipped=0 recentPanic=false cache=0"));
+        assertEquals(1, TestVillage.count("Performance governor: pathChecks=0/3 skipped=0 recentPanic=false cache=0"));
         TestVillage.tick(world, 100);
-        assertEquals(2, count("Performance governor: "));
+        assertEquals(2, TestVillage.count("Performance governor: "));
     }
 }

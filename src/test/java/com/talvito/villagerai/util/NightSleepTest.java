@@ -10,7 +10,6 @@ import com.talvito.villagerai.api.MovementTargetType;
 import com.talvito.villagerai.api.VillagerAIMovementApi;
 import com.talvito.villagerai.testsupport.TestVillage;
 
-import java.util.Optional;
 
 import net.minecraft.class_1646;
 import net.minecraft.class_2244;
@@ -19,7 +18,6 @@ import net.minecraft.class_2350;
 import net.minecraft.class_3218;
 import net.minecraft.class_3852;
 import net.minecraft.class_4140;
-import net.minecraft.class_4142;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,10 +45,6 @@ class NightSleepTest {
         return villager;
     }
 
-    private static Optional<class_4142> walkTarget(class_1646 villager) {
-        return villager.method_18868().method_46873(class_4140.field_18445);
-    }
-
     private static boolean occupied(class_3218 world) {
         return world.method_8320(HEAD).method_11654(class_2244.field_9968);
     }
@@ -63,8 +57,8 @@ class NightSleepTest {
         assertTrue(VillagerAIMovementApi.submit(villager, MovementRequest.simple("othermod", MovementTargetType.HOME, new class_2338(-8, 1, 0), "t")).accepted());
 
         TestVillage.tick(world, 1);
-        assertEquals(HEAD, walkTarget(villager).orElseThrow().method_19094().method_18989());
-        assertTrue(walkTarget(villager).get().toString().endsWith(", 0.55, 2)"), walkTarget(villager).get().toString());
+        assertEquals(HEAD, TestVillage.walkTarget(villager).orElseThrow().method_19094().method_18989());
+        assertTrue(TestVillage.walkTarget(villager).get().toString().endsWith(", 0.55, 2)"), TestVillage.walkTarget(villager).get().toString());
         assertEquals(HEAD, villager.method_18868().method_46873(class_4140.field_18438).orElseThrow().comp_2208());
         assertFalse(VillagerAIMovementApi.hasActiveRequest(villager));
         assertTrue(TestVillage.log().contains("Night sleep priority routed villager toward owned HOME (9,1,0)"), TestVillage.log());
@@ -92,7 +86,7 @@ class NightSleepTest {
         assertNull(data.getBedPos());
         assertTrue(villager.method_18868().method_46873(class_4140.field_18438).isEmpty());
         assertTrue(villager.method_18868().method_46873(class_4140.field_19007).isEmpty());
-        assertTrue(walkTarget(villager).isEmpty());
+        assertTrue(TestVillage.walkTarget(villager).isEmpty());
         assertTrue(TestVillage.log().contains("Released HOME (9,1,0) after failed sleep entry; reason=villager reached HOME but never entered sleep"),
                 TestVillage.log());
 

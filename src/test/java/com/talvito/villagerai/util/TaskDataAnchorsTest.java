@@ -15,7 +15,6 @@ import net.minecraft.class_2487;
 import net.minecraft.class_3218;
 import net.minecraft.class_3852;
 import net.minecraft.class_4140;
-import net.minecraft.class_4208;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,10 +43,6 @@ class TaskDataAnchorsTest {
         world.setBlockState(COMPOSTER, class_2246.field_17563.getDefaultState());
         world.setBlockState(BELL, class_2246.field_16332.getDefaultState());
         return world;
-    }
-
-    private static class_2338 memory(class_1646 villager, class_4140<class_4208> type) {
-        return villager.method_18868().method_46873(type).map(class_4208::comp_2208).orElse(null);
     }
 
     @Test
@@ -79,10 +74,10 @@ class TaskDataAnchorsTest {
         TestVillage.remember(villager, class_4140.field_18439, otherComposter);
 
         TestVillage.tick(world, 121);
-        assertEquals(COMPOSTER, memory(villager, class_4140.field_18439));
+        assertEquals(COMPOSTER, TestVillage.memory(villager, class_4140.field_18439));
         assertEquals(COMPOSTER, data.getWorkplacePos());
-        assertEquals(BED_HEAD, memory(villager, class_4140.field_18438));
-        assertEquals(BELL, memory(villager, class_4140.field_18440));
+        assertEquals(BED_HEAD, TestVillage.memory(villager, class_4140.field_18438));
+        assertEquals(BELL, TestVillage.memory(villager, class_4140.field_18440));
         assertTrue(TestVillage.log().contains("Restored HOME memory from saved bed: " + BED_HEAD), TestVillage.log());
 
         // A saved workstation that is gone no longer commands: the brain's valid one replaces it.
@@ -90,7 +85,7 @@ class TaskDataAnchorsTest {
         TestVillage.remember(villager, class_4140.field_18439, otherComposter);
         TestVillage.tick(world, 121);
         assertEquals(otherComposter, data.getWorkplacePos());
-        assertEquals(otherComposter, memory(villager, class_4140.field_18439));
+        assertEquals(otherComposter, TestVillage.memory(villager, class_4140.field_18439));
     }
 
     @Test
@@ -109,7 +104,7 @@ class TaskDataAnchorsTest {
         TestVillage.tick(world, 81);
         class_2338 free = new class_2338(-9, 1, 0);
         assertEquals(free, TestVillage.taskData(villager).getBedPos());
-        assertEquals(free, memory(villager, class_4140.field_18438));
+        assertEquals(free, TestVillage.memory(villager, class_4140.field_18438));
         assertTrue(TestVillage.log().contains("accepted nearest empty bed (-9,1,0) source=POI"), TestVillage.log());
     }
 

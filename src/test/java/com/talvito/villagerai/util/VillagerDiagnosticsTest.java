@@ -43,10 +43,6 @@ class VillagerDiagnosticsTest {
         VillagerAIConfig.load();
     }
 
-    private static int count(String text) {
-        return TestVillage.log().split(java.util.regex.Pattern.quote(text), -1).length - 1;
-    }
-
     /** A villager that is not spawned, so world ticks only advance the clock the throttle reads. */
     private static class_1646 unticked(class_3218 world, String name) {
         class_1646 v = new class_1646(world, class_3852.field_17056);
@@ -71,16 +67,16 @@ class VillagerDiagnosticsTest {
                 + "PATH FAILURE THRESHOLD REACHED (3)";
 
         stopThreeTimes(navigation);
-        assertEquals(1, count(line));
+        assertEquals(1, TestVillage.count(line));
         navigation.method_6334(navigation.method_6348(new class_2338(5, 1, 0), 1), 0.5);
         stopThreeTimes(navigation);
-        assertEquals(1, count(line), "the same warning within 160 ticks is dropped");
-        assertEquals(0, count("Path stopped - Failure count"), "debug lines need debugAllVillagers");
+        assertEquals(1, TestVillage.count(line), "the same warning within 160 ticks is dropped");
+        assertEquals(0, TestVillage.count("Path stopped - Failure count"), "debug lines need debugAllVillagers");
 
         TestVillage.tick(world, 160);
         navigation.method_6334(navigation.method_6348(new class_2338(5, 1, 0), 1), 0.5);
         stopThreeTimes(navigation);
-        assertEquals(2, count(line));
+        assertEquals(2, TestVillage.count(line));
     }
 
     @Test
@@ -106,8 +102,8 @@ class VillagerDiagnosticsTest {
             VillagerDiagnostics.warn(unnamed, "warn case " + i);
             VillagerDiagnostics.debug(unnamed, "debug unnamed case " + i);
             VillagerDiagnostics.debug(named, "debug named case " + i);
-            String got = "" + count("info case " + i) + count("warn case " + i)
-                    + count("debug unnamed case " + i) + count("debug named case " + i);
+            String got = "" + TestVillage.count("info case " + i) + TestVillage.count("warn case " + i)
+                    + TestVillage.count("debug unnamed case " + i) + TestVillage.count("debug named case " + i);
             assertEquals(cases[i][1], got, "switches: " + cases[i][0]);
         }
         assertTrue(TestVillage.log().contains("[VillagerAI][DEBUG] [Bob][uuid="));
@@ -128,36 +124,36 @@ class VillagerDiagnosticsTest {
         VillagerDiagnostics.info(other, prefix + " first"); // other villager: own key
         VillagerDiagnostics.info(bob, "named line");
         VillagerDiagnostics.debug(plain, "debug line");
-        assertEquals(3, count(prefix + " first"));
-        assertEquals(0, count(prefix + " second"));
+        assertEquals(3, TestVillage.count(prefix + " first"));
+        assertEquals(0, TestVillage.count(prefix + " second"));
 
         TestVillage.tick(world, 19);
         VillagerDiagnostics.debug(plain, "debug line");
-        assertEquals(1, count("debug line"));
+        assertEquals(1, TestVillage.count("debug line"));
         TestVillage.tick(world, 1);
         VillagerDiagnostics.debug(plain, "debug line");
-        assertEquals(2, count("debug line"));
+        assertEquals(2, TestVillage.count("debug line"));
 
         TestVillage.tick(world, 39);
         VillagerDiagnostics.info(bob, "named line");
-        assertEquals(1, count("named line"));
+        assertEquals(1, TestVillage.count("named line"));
         TestVillage.tick(world, 1);
         VillagerDiagnostics.info(bob, "named line");
         VillagerDiagnostics.info(plain, prefix + " second");
-        assertEquals(2, count("named line"), "named villagers: 60 ticks");
-        assertEquals(0, count(prefix + " second"), "unnamed villagers: still inside 160 ticks");
+        assertEquals(2, TestVillage.count("named line"), "named villagers: 60 ticks");
+        assertEquals(0, TestVillage.count(prefix + " second"), "unnamed villagers: still inside 160 ticks");
 
         TestVillage.tick(world, 99);
         VillagerDiagnostics.info(plain, prefix + " second");
-        assertEquals(0, count(prefix + " second"));
+        assertEquals(0, TestVillage.count(prefix + " second"));
         TestVillage.tick(world, 1);
         VillagerDiagnostics.info(plain, prefix + " second");
-        assertEquals(1, count(prefix + " second"));
+        assertEquals(1, TestVillage.count(prefix + " second"));
 
         // A non-positive debug throttle turns it off.
         switches("enableDiagnostics", "true", "debugAllVillagers", "true", "showDebugAsInfo", "true", "debugThrottleTicks", "0");
         VillagerDiagnostics.debug(plain, "unthrottled");
         VillagerDiagnostics.debug(plain, "unthrottled");
-        assertEquals(2, count("unthrottled"));
+        assertEquals(2, TestVillage.count("unthrottled"));
     }
 }

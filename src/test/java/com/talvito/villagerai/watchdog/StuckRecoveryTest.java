@@ -63,7 +63,7 @@ class StuckRecoveryTest {
         assertTrue(log.contains("Resetting StuckDetector - Previous stuck duration"), log);
         assertFalse(log.contains("Recovery route could not reach a valid final access point"), log);
         assertTrue(villager.method_24515().method_10262(BELL) <= 4, villager.method_24515().toString());
-        assertEquals(1, count("ATTEMPTING RECOVERY"));
+        assertEquals(1, TestVillage.count("ATTEMPTING RECOVERY"));
     }
 
     @Test
@@ -112,10 +112,10 @@ class StuckRecoveryTest {
 
         // A proactive correction at 35 stalled ticks finds nothing reachable and records a failure.
         TestVillage.tick(world, 40);
-        assertEquals(1, count("Route failure recorded: target=" + BELL));
+        assertEquals(1, TestVillage.count("Route failure recorded: target=" + BELL));
         teleport(villager, north);
         TestVillage.tick(world, 40);
-        assertEquals(2, count("Route failure recorded: target=" + BELL));
+        assertEquals(2, TestVillage.count("Route failure recorded: target=" + BELL));
         assertTrue(TestVillage.log().contains("failures are still approach-local target=" + BELL + " failures=2 approaches=2"),
                 TestVillage.log());
         assertFalse(taskData.isTargetTemporarilyUnreachable(BELL));
@@ -198,11 +198,6 @@ class StuckRecoveryTest {
     }
 
     private static class_2338 walkTarget(class_1646 villager) {
-        return villager.method_18868().method_46873(class_4140.field_18445)
-                .map(target -> target.method_19094().method_18989()).orElse(null);
-    }
-
-    private static int count(String text) {
-        return TestVillage.log().split(java.util.regex.Pattern.quote(text), -1).length - 1;
+        return TestVillage.walkTarget(villager).map(target -> target.method_19094().method_18989()).orElse(null);
     }
 }
