@@ -44,6 +44,10 @@ public class StandinServer {
 
     public static void main(String[] args) throws IOException {
         StandinServer server = new StandinServer(ExampleVillage.build());
+        // Ten seconds of game time before the console opens, so the villagers have saved their anchors.
+        for (int i = 0; i < 200; i++) {
+            server.tick();
+        }
         System.out.println("Server started with " + server.world.getEntities().size()
                 + " entities; type 'villagerai status', 'villagerai debug nearest' or 'stop'.");
         ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor();
