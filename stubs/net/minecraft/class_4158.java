@@ -3,8 +3,12 @@ package net.minecraft;
 
 public final class class_4158 {
     final String id;
+    final int tickets;
 
-    class_4158(String id) { this.id = id; }
+    class_4158(String id, int tickets) {
+        this.id = id;
+        this.tickets = tickets;
+    }
 
     @Override
     public String toString() { return id; }

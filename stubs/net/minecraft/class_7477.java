@@ -34,7 +34,7 @@ public final class class_7477 {
     }
 
     private static void register(String id, class_2248 block) {
-        BY_BLOCK.put(block, new class_6880<>(key(id), new class_4158(id)));
+        BY_BLOCK.put(block, new class_6880<>(key(id), new class_4158(id, id.equals("meeting") ? 32 : 1)));
     }
 
     /** Beds (head half only), bells and workstations have a POI type; every other state has none. */
