@@ -72,9 +72,9 @@ public abstract class PathNavigationMixin {
     /**
      * Track successful path start to reset failure counter.
      */
-    @Inject(method = "method_6334", at = @At("HEAD")) // startMovingAlong
+    @Inject(method = "method_6334", at = @At("RETURN")) // startMovingAlong
     private void onStartMovingAlong(class_11 path, double speed, CallbackInfoReturnable<Boolean> cir) {
-        if (!isVillagerNavigation()) return;
+        if (!isVillagerNavigation() || !cir.getReturnValueZ()) return;
 
         // Only logs when there was something to clear, keeping debug output quiet for routine path
         // starts.

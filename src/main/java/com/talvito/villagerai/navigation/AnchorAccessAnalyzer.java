@@ -16,6 +16,7 @@ import net.minecraft.class_1646;
 import net.minecraft.class_1937;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
+import net.minecraft.class_238;
 import net.minecraft.class_2680;
 import net.minecraft.class_3481;
 
@@ -298,7 +299,7 @@ public class AnchorAccessAnalyzer {
     private EvaluationContext createEvaluationContext(class_1646 villager, class_2338 target) {
         List<class_1588> hostiles = villager.method_37908().method_8390(
                 class_1588.class,
-                villager.method_5829().method_1014(HOSTILE_RADIUS),
+                new class_238(target).method_1014(HOSTILE_RADIUS + ACCESS_SCAN_RADIUS),
                 hostile -> hostile.method_5805() && !hostile.method_7325()
         );
 

@@ -20,6 +20,7 @@ import net.minecraft.class_1588;
 import net.minecraft.class_1646;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
+import net.minecraft.class_238;
 import net.minecraft.class_239;
 import net.minecraft.class_243;
 import net.minecraft.class_3218;
@@ -1034,7 +1035,7 @@ public class NavigationRecovery {
     private boolean isNearHostile(class_1646 villager, class_2338 pos) {
         return !villager.method_37908().method_8390(
             class_1588.class,
-            villager.method_5829().method_1014(HOSTILE_AVOID_RADIUS),
+            new class_238(pos).method_1014(HOSTILE_AVOID_RADIUS),
             monster -> monster.method_5805() && !monster.method_7325() && monster.method_24515().method_19771(pos, HOSTILE_AVOID_RADIUS)
         ).isEmpty();
     }

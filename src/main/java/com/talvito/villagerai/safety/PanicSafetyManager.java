@@ -410,8 +410,9 @@ public class PanicSafetyManager {
 
 		class_1309 nearestThreat = rememberedThreat;
 		// MAX_VALUE means "no threat". Callers compare it against CLOSE_THREAT_DISTANCE and
-		// GOLEM_RALLY_TRIGGER_DISTANCE, which it never passes.
-		double nearestThreatDistance = Double.MAX_VALUE;
+		// GOLEM_RALLY_TRIGGER_DISTANCE, which it never passes. A remembered threat starts the
+		// search at its own distance, so only a closer scanned hostile replaces it.
+		double nearestThreatDistance = rememberedThreat != null ? villager.method_5739(rememberedThreat) : Double.MAX_VALUE;
 
 		for (class_1588 hostile : hostiles) {
 			double distance = villager.method_5739(hostile);
@@ -421,8 +422,7 @@ public class PanicSafetyManager {
 			}
 		}
 
-		// A remembered threat that isn't in the scanned list still leaves the distance at
-		// MAX_VALUE after the loop, so it is measured directly here.
+		// A threat whose distance is still MAX_VALUE after the loop is measured directly here.
 		if (nearestThreat != null && nearestThreatDistance == Double.MAX_VALUE) {
 			nearestThreatDistance = villager.method_5739(nearestThreat);
 		}

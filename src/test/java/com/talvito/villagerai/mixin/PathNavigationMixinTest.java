@@ -36,12 +36,17 @@ class PathNavigationMixinTest {
         navigation.method_6340();
         assertEquals(2, TestVillage.count("PATH FAILURE THRESHOLD REACHED (3)"));
 
+        // A start without a path is refused and resets nothing: the next stop is the fourth.
+        navigation.method_6334(null, 0.5);
+        navigation.method_6340();
+        assertEquals(1, TestVillage.count("PATH FAILURE THRESHOLD REACHED (4)"));
+
         // Another mob's navigation is not counted.
         class_1439 golem = new class_1439(world);
         world.spawnEntity(golem);
         for (int i = 0; i < 4; i++) {
             golem.method_5942().method_6340();
         }
-        assertEquals(2, TestVillage.count("PATH FAILURE THRESHOLD REACHED"));
+        assertEquals(3, TestVillage.count("PATH FAILURE THRESHOLD REACHED"));
     }
 }

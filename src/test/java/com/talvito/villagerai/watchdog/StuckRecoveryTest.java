@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talvito.villagerai.testsupport.TestVillage;
 import com.talvito.villagerai.util.TaskData;
 
+import net.minecraft.class_1588;
 import net.minecraft.class_1646;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
@@ -106,7 +107,19 @@ class StuckRecoveryTest {
         class_2338 east = new class_2338(8, 1, 0);
         walls(world, west);
         walls(world, north);
-        walls(world, east);
+        // East is the closed end of a corridor running to x=20; a villager stands at x=18 and a
+        // zombie outside the far end, 15 blocks from east but within 10 of every spot near the neighbour,
+        // so the fallback is east itself, not a spot beside the neighbour.
+        for (int x = 8; x <= 20; x++) {
+            walls(world, new class_2338(x, 1, 0));
+        }
+        for (int x = 8; x <= 20; x++) {
+            open(world, new class_2338(x, 1, 0));
+        }
+        TestVillage.villager(world, class_3852.field_17051, new class_2338(18, 1, 0));
+        class_1588 zombie = new class_1588(world);
+        zombie.setPosition(23.5, 1, 0.5);
+        world.spawnEntity(zombie);
         class_1646 villager = walkerToBell(world, west);
         TaskData taskData = TestVillage.taskData(villager);
 
