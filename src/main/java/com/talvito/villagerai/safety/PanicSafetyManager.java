@@ -20,6 +20,7 @@ import net.minecraft.class_239;
 import net.minecraft.class_243;
 import net.minecraft.class_2680;
 import net.minecraft.class_3218;
+import net.minecraft.class_3481;
 import net.minecraft.class_3959;
 import net.minecraft.class_4095;
 import net.minecraft.class_4140;
@@ -614,8 +615,8 @@ public class PanicSafetyManager {
 		class_243 end = hostile.method_19538().method_1031(0.0D, hostile.method_17682() * 0.5D, 0.0D);
 		double distance = start.method_1022(end);
 		// About four samples per block. Sampling starts at step 1 and stops before the end, so the
-		// bed block and the hostile block are left out. The hostile's foot and head blocks are
-		// skipped too.
+		// bed block and the hostile block are left out. The hostile's foot and head blocks and
+		// both halves of a bed are skipped too.
 		int steps = Math.max(1, (int) Math.ceil(distance * 4.0D));
 
 		for (int step = 1; step < steps; step++) {
@@ -629,7 +630,7 @@ public class PanicSafetyManager {
 			}
 
 			class_2680 state = world.method_8320(pos);
-			if (!state.method_26220(world, pos).method_1110()) {
+			if (!state.method_26164(class_3481.field_16443) && !state.method_26220(world, pos).method_1110()) {
 				return false;
 			}
 		}

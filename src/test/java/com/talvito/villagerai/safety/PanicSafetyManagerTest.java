@@ -88,18 +88,18 @@ class PanicSafetyManagerTest {
         TestVillage.tick(world, 10);
         assertRally(villager, golem.method_24515(), 4, "0.78, 3)");
 
-        // A zombie inside the home: the shelter is compromised and skipped; no golem, so the meeting point.
+        // A zombie inside the home, past the foot of the bed: the shelter is compromised and skipped; no golem, so the meeting point.
         TestVillage.clearLog();
         world = TestVillage.flatWorld(20);
         villager = villagerWithBed(world, new class_2338(0, 1, 8));
         class_2338 bell = new class_2338(-12, 1, 0);
         world.setBlockState(bell, class_2246.field_16332.getDefaultState());
         TestVillage.remember(villager, class_4140.field_18440, bell);
-        spawn(world, new class_1588(world), new class_2338(2, 1, 9));
+        spawn(world, new class_1588(world), new class_2338(0, 1, 6));
         TestVillage.tick(world, 10);
         assertRally(villager, bell, 3, "0.72, 3)");
         String log = TestVillage.log();
-        assertTrue(log.contains("Home shelter compromised by hostile inside shelter near bed: (2, 1, 9)"), log);
+        assertTrue(log.contains("Home shelter compromised by hostile inside shelter near bed: (0, 1, 6)"), log);
         assertTrue(log.contains("Shelter safety hold started: hostile has entered the home area"), log);
         assertTrue(log.contains("Panic safety target selected: MEETING at"), log);
     }
