@@ -423,11 +423,6 @@ public class PanicSafetyManager {
 			}
 		}
 
-		// A threat whose distance is still MAX_VALUE after the loop is measured directly here.
-		if (nearestThreat != null && nearestThreatDistance == Double.MAX_VALUE) {
-			nearestThreatDistance = villager.method_5739(nearestThreat);
-		}
-
 		boolean rawHurt = getMemory(brain, class_4140.field_18451).isPresent()
 				|| getMemory(brain, class_4140.field_18452).isPresent();
 		boolean avoiding = getMemory(brain, class_4140.field_22357)

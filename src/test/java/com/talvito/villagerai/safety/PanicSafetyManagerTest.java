@@ -88,7 +88,8 @@ class PanicSafetyManagerTest {
         TestVillage.tick(world, 10);
         assertRally(villager, golem.method_24515(), 4, "0.78, 3)");
 
-        // A zombie inside the home, past the foot of the bed: the shelter is compromised and skipped; no golem, so the meeting point.
+        // A zombie inside the home, past the foot of the bed: the shelter is compromised and skipped;
+        // no golem, so the meeting point.
         TestVillage.clearLog();
         world = TestVillage.flatWorld(20);
         villager = villagerWithBed(world, new class_2338(0, 1, 8));
