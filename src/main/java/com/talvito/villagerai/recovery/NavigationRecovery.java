@@ -781,7 +781,7 @@ public class NavigationRecovery {
         memory.method_18875(class_4140.field_19293);
         memory.method_18878(
             class_4140.field_18445,
-            new class_4142(finalTarget, 0.55f, 2)
+            new class_4142(finalTarget, ASSISTED_ROUTE_SPEED, 2)
         );
         if (villager.method_5942() != null) {
             villager.method_5942().method_23964(1.2f);

@@ -775,10 +775,10 @@ public class TaskData {
 
     private void observePendingBed(class_1646 villager, class_2338 brainBed) {
         if (Objects.equals(pendingBedPos, brainBed)) {
-            pendingBedTicks += 20;
+            pendingBedTicks += HOME_CANDIDATE_OBSERVATION_TICKS;
         } else {
             pendingBedPos = brainBed;
-            pendingBedTicks = 20;
+            pendingBedTicks = HOME_CANDIDATE_OBSERVATION_TICKS;
             VillagerDiagnostics.info(
                 villager,
                 "Observed new HOME candidate; saved bed remains authoritative: old="
@@ -888,10 +888,10 @@ public class TaskData {
 
     private void observePendingWorkplace(class_1646 villager, class_2338 brainWorkplace) {
         if (Objects.equals(pendingWorkplacePos, brainWorkplace)) {
-            pendingWorkplaceTicks += 20;
+            pendingWorkplaceTicks += WORKPLACE_CANDIDATE_OBSERVATION_TICKS;
         } else {
             pendingWorkplacePos = brainWorkplace;
-            pendingWorkplaceTicks = 20;
+            pendingWorkplaceTicks = WORKPLACE_CANDIDATE_OBSERVATION_TICKS;
             VillagerDiagnostics.info(
                 villager,
                 "Observed new JOB_SITE candidate; waiting before accepting switch: old="
@@ -1248,10 +1248,10 @@ public class TaskData {
 
     private void observePendingMeetingPoint(class_1646 villager, class_2338 brainMeetingPoint) {
         if (Objects.equals(pendingMeetingPointPos, brainMeetingPoint)) {
-            pendingMeetingPointTicks += 20;
+            pendingMeetingPointTicks += MEETING_CANDIDATE_OBSERVATION_TICKS;
         } else {
             pendingMeetingPointPos = brainMeetingPoint;
-            pendingMeetingPointTicks = 20;
+            pendingMeetingPointTicks = MEETING_CANDIDATE_OBSERVATION_TICKS;
             VillagerDiagnostics.info(
                 villager,
                 "Observed new MEETING_POINT candidate; saved bell remains authoritative: old="
