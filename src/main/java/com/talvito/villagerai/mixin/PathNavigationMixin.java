@@ -26,7 +26,7 @@ public abstract class PathNavigationMixin {
     protected class_1308 field_6684; // navigating mob
 
     private int pathfindFailureCount = 0;
-    private long lastPathfindTime = 0;
+    private long lastNavigationTickTime = 0;
     private static final int PATH_FAILURE_THRESHOLD = 3;
     private static final long PATHFIND_TIMEOUT_MS = 1000; // 1 second
 
@@ -40,7 +40,7 @@ public abstract class PathNavigationMixin {
         long now = System.currentTimeMillis();
         // A gap longer than one second since the last tick counts as idle, so stops from before a
         // pause never add up with stops after it.
-        if (now - lastPathfindTime > PATHFIND_TIMEOUT_MS) {
+        if (now - lastNavigationTickTime > PATHFIND_TIMEOUT_MS) {
             // Reset failure count after timeout
             if (pathfindFailureCount > 0) {
                 VillagerDiagnostics.debug(field_6684, "Path timeout expired - resetting failure count from " + pathfindFailureCount);
@@ -49,7 +49,7 @@ public abstract class PathNavigationMixin {
         }
         // Updated on every villager tick, so the timeout measures time since the last tick, not
         // since the first failure.
-        lastPathfindTime = now;
+        lastNavigationTickTime = now;
     }
 
     /**

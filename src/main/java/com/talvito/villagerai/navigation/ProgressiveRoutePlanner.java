@@ -482,8 +482,8 @@ public class ProgressiveRoutePlanner {
         // Looks up to 5 blocks below; no floor found in that range returns 6, meaning deeper than
         // the scan.
         for (int depth = 0; depth <= MAX_DROP_DEPTH + 3; depth++) {
-            class_2338 floor = feetPos.method_10087(depth + 1);
-            if (isSafeFloor(world, floor)) {
+            class_2338 floorPos = feetPos.method_10087(depth + 1);
+            if (isSafeFloor(world, floorPos)) {
                 return depth;
             }
         }

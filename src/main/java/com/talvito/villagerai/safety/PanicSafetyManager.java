@@ -452,7 +452,7 @@ public class PanicSafetyManager {
 				hostiles, nearestThreat, nearestThreatDistance, reason);
 	}
 
-	private String getDangerReason(boolean hurt, boolean avoiding, class_1309 nearestThreat,
+	private String getDangerReason(boolean rawHurt, boolean avoiding, class_1309 nearestThreat,
 			List<class_1588> hostiles, boolean weatherThreat, boolean liveMobThreat, boolean raidThreat) {
 		if (raidThreat) {
 			return "active-raid";
@@ -474,7 +474,7 @@ public class PanicSafetyManager {
 			return "scanned-hostile";
 		}
 
-		if (hurt) {
+		if (rawHurt) {
 			return "stale-hurt-ignored";
 		}
 

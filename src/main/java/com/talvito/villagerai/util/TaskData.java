@@ -970,12 +970,12 @@ public class TaskData {
         boolean suppressed = isTargetTemporarilyUnreachable(workplacePos);
         boolean unhealthy = isAnchorUnhealthy(workplacePos);
         boolean fitsVillage = workplaceFitsVillage(villager, workplacePos);
-        boolean currentSuccess = isCurrentlyAtWorkplace(villager, workplacePos);
+        boolean atWorkplace = isCurrentlyAtWorkplace(villager, workplacePos);
         int health = anchorHealthTracker.getScore(AnchorType.JOB_SITE, workplacePos);
         int cooldown = anchorHealthTracker.getCooldownTicks(AnchorType.JOB_SITE, workplacePos);
         int failures = anchorHealthTracker.getRecentFailures(AnchorType.JOB_SITE, workplacePos);
         int successes = anchorHealthTracker.getRecentSuccesses(AnchorType.JOB_SITE, workplacePos);
-        boolean canCommand = withinForcedRange && valid && !suppressed && !unhealthy && (fitsVillage || currentSuccess);
+        boolean canCommand = withinForcedRange && valid && !suppressed && !unhealthy && (fitsVillage || atWorkplace);
         // Worked score: health 50, 6 successes and 3 failures give 100 + 10 + 12 - 6 = 116.
         // Success and failure terms are capped at +20 and -30, so a commanding saved workplace
         // scores at least 70 plus its health share.
@@ -987,7 +987,7 @@ public class TaskData {
             + " suppressed=" + suppressed
             + " unhealthy=" + unhealthy
             + " fit=" + fitsVillage
-            + " currentAccess=" + currentSuccess
+            + " currentAccess=" + atWorkplace
             + " health=" + health
             + " cooldown=" + cooldown
             + " failures=" + failures
@@ -1003,17 +1003,17 @@ public class TaskData {
         boolean valid = isCompatibleWorkstation(villager, brainWorkplace);
         boolean suppressed = isTargetTemporarilyUnreachable(brainWorkplace);
         boolean fitsVillage = workplaceFitsVillage(villager, brainWorkplace);
-        boolean currentSuccess = isCurrentlyAtWorkplace(villager, brainWorkplace);
-        boolean canCommand = withinForcedRange && valid && !suppressed && (fitsVillage || currentSuccess);
+        boolean atWorkplace = isCurrentlyAtWorkplace(villager, brainWorkplace);
+        boolean canCommand = withinForcedRange && valid && !suppressed && (fitsVillage || atWorkplace);
         // The brain score grows by 1 per 20 pending ticks, up to 20, plus 20 while standing at the
         // workstation. For example, 200 pending ticks and present gives 80 + 10 + 20 = 110, which
         // can outscore a weak saved workplace.
-        int score = canCommand ? 80 + Math.min(20, pendingWorkplaceTicks / 20) + (currentSuccess ? 20 : 0) : -100;
+        int score = canCommand ? 80 + Math.min(20, pendingWorkplaceTicks / 20) + (atWorkplace ? 20 : 0) : -100;
         String reason = "brain inRange=" + withinForcedRange
             + " valid=" + valid
             + " suppressed=" + suppressed
             + " fit=" + fitsVillage
-            + " currentAccess=" + currentSuccess
+            + " currentAccess=" + atWorkplace
             + " pendingTicks=" + pendingWorkplaceTicks;
         return new WorkplaceCandidate(brainWorkplace, canCommand, score, reason);
     }
