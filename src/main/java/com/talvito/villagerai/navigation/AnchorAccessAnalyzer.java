@@ -436,7 +436,7 @@ public class AnchorAccessAnalyzer {
 
     private ReachabilityResult evaluateReachability(class_1646 villager, class_2338 candidate, VillagerPerformanceGovernor performanceGovernor) {
         if (performanceGovernor != null) {
-            java.util.Optional<Boolean> cached = performanceGovernor.getCachedReachability(villager, candidate);
+            Optional<Boolean> cached = performanceGovernor.getCachedReachability(villager, candidate);
             if (cached.isPresent()) {
                 return cached.get() ? ReachabilityResult.REACHABLE : ReachabilityResult.UNREACHABLE;
             }

@@ -615,7 +615,7 @@ public class PanicSafetyManager {
 		int steps = Math.max(1, (int) Math.ceil(distance * 4.0D));
 
 		for (int step = 1; step < steps; step++) {
-			double t = (double) step / (double) steps;
+			double t = (double) step / steps;
 			class_2338 pos = class_2338.method_49637(start.field_1352 + (end.field_1352 - start.field_1352) * t,
 					start.field_1351 + (end.field_1351 - start.field_1351) * t,
 					start.field_1350 + (end.field_1350 - start.field_1350) * t);

@@ -366,15 +366,15 @@ public class VillageRebinder {
                 villager);
     }
 
-    private boolean hasClearLine(net.minecraft.class_1937 world, class_243 start, class_243 end, class_1646 villager) {
-        net.minecraft.class_239 result = world.method_17742(new net.minecraft.class_3959(
+    private boolean hasClearLine(class_1937 world, class_243 start, class_243 end, class_1646 villager) {
+        class_239 result = world.method_17742(new class_3959(
                 start,
                 end,
-                net.minecraft.class_3959.class_3960.field_17558,
-                net.minecraft.class_3959.class_242.field_1348,
+                class_3959.class_3960.field_17558,
+                class_3959.class_242.field_1348,
                 villager));
         // Only a miss, meaning no block between the two points, counts as a clear line.
-        return result.method_17783() == net.minecraft.class_239.class_240.field_1333;
+        return result.method_17783() == class_239.class_240.field_1333;
     }
 
     private boolean isRaidActive(class_1646 villager) {
@@ -412,7 +412,7 @@ public class VillageRebinder {
         return Math.sqrt(dx * dx + dz * dz);
     }
 
-    private static <T> Optional<T> getMemory(class_4095<class_1646> brain, net.minecraft.class_4140<T> type) {
+    private static <T> Optional<T> getMemory(class_4095<class_1646> brain, class_4140<T> type) {
         // A null memory result is treated as absent so callers can chain Optional calls.
         Optional<T> memory = brain.method_46873(type);
         return memory == null ? Optional.empty() : memory;

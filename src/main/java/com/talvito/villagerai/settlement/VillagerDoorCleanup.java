@@ -109,11 +109,11 @@ public class VillagerDoorCleanup {
             return false;
         }
 
-        if ((Boolean) state.method_11654(class_2323.field_10940)) {
+        if (state.method_11654(class_2323.field_10940)) {
             return false;
         }
 
-        return (Boolean) state.method_11654(class_2323.field_10945);
+        return state.method_11654(class_2323.field_10945);
     }
 
     private boolean hasNearbyPlayer(class_1937 world, class_2338 doorPos) {
